@@ -129,9 +129,9 @@ public class PageStandIn {
                 System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
             }
             for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                System.out.println("  started: " + started.toUri(0));
+                System.out.println("  started: " + started.getAction() + " " + started.toUri(0));
                 Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
-                if (inner != null) System.out.println("  chooser of: " + inner.toUri(0));
+                if (inner != null) System.out.println("  chooser of: " + inner.getAction() + " " + inner.toUri(0));
             }
         }
         File[] saved = new File("target/Download/GeneradorTextoAVoz").listFiles();
