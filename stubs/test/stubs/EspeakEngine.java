@@ -2,6 +2,7 @@
 // synthesizeToFile has Debian's espeak-ng write the WAV, and whose voices are espeak-ng's.
 package stubs;
 
+import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
@@ -57,7 +58,8 @@ public class EspeakEngine extends ShadowTextToSpeech {
     }
 
     @Implementation
-    protected int synthesizeToFile(CharSequence text, android.os.Bundle params, File file, String utteranceId) {
+    protected int synthesizeToFile(CharSequence text, Bundle params, File file, String utteranceId) {
+        // Kept where the stock shadow keeps it, for getLastSynthesizeToFileText.
         ReflectionHelpers.setField(this, "lastSynthesizeToFileText", text.toString());
         UtteranceProgressListener listener = getUtteranceProgressListener();
         listener.onStart(utteranceId);
