@@ -72,6 +72,14 @@ public class PageStandIn {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    /** window.open: the chrome client's onCreateWindow, and the popup it hands back through the transport. */
+    public static WebView popup(WebView webView) {
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()));
+        message.obj = webView.new WebViewTransport();
+        if (!shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, message)) return null;
+        return ((WebView.WebViewTransport) message.obj).getWebView();
+    }
+
     /** Runs the main looper until the export begun when the page had `from` scripts has ended. */
     public static void awaitExport(Page page, int from) throws InterruptedException {
         for (int i = 0; i < 6000 && page.scripts.subList(from, page.scripts.size()).stream()
@@ -101,12 +109,7 @@ public class PageStandIn {
 
             if (call[0].equals("link") || call[0].equals("popup")) {
                 WebView view = webView;
-                if (call[0].equals("popup")) {
-                    Message message = Message.obtain(new Handler(Looper.getMainLooper()));
-                    message.obj = webView.new WebViewTransport();
-                    page.getWebChromeClient().onCreateWindow(webView, false, true, message);
-                    view = ((WebView.WebViewTransport) message.obj).getWebView();
-                }
+                if (call[0].equals("popup")) view = popup(webView);
                 boolean handled = shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, arg);
                 System.out.println("  WebView keeps the page: " + !handled);
             } else {

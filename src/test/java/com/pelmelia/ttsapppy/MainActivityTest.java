@@ -3,9 +3,6 @@ package com.pelmelia.ttsapppy;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.webkit.WebSettings;
@@ -328,10 +325,8 @@ public class MainActivityTest {
 
     @Test
     public void popupsAreHandedBackWithTheSameRouting() {
-        Message message = Message.obtain(new Handler(Looper.getMainLooper()));
-        message.obj = webView.new WebViewTransport();
-        assertTrue(page.getWebChromeClient().onCreateWindow(webView, false, true, message));
-        WebView popup = ((WebView.WebViewTransport) message.obj).getWebView();
+        WebView popup = PageStandIn.popup(webView);
+        assertNotNull(popup);
 
         assertTrue(keeps(popup, APP_URL));
         assertFalse(keeps(popup, "https://example.org/"));
