@@ -181,6 +181,13 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 public void onError(String utteranceId, int errorCode) {
                     finishLatch(utteranceId, true);
                 }
+
+                // stop() and a preview's QUEUE_FLUSH end a queued or running export chunk this
+                // way, which fails the export at once.
+                @Override
+                public void onStop(String utteranceId, boolean interrupted) {
+                    finishLatch(utteranceId, true);
+                }
             });
 
             notifyStatus("Listo para crear audio desde esta app.");
@@ -590,6 +597,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     }
 
     private void exportMp3Worker(String payloadJson) {
+        // This export's own work folder, once made, so that a failure deletes it as well.
+        File madeDir = null;
         try {
             if (!ttsReady) {
                 notifyError("La voz del móvil aún no está lista.");
@@ -604,16 +613,18 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 return;
             }
 
+            CountDownLatch applied = new CountDownLatch(1);
             runOnUiThread(() -> {
                 try {
                     applyVoiceAndSettings(p);
                 } catch (Exception ignored) {
                 }
+                applied.countDown();
             });
 
-            // The voice and rate are applied on the UI thread. This pause gives that posted task
-            // time to run before the first chunk is queued, but nothing here waits for it.
-            Thread.sleep(250);
+            // The voice and rate are applied on the UI thread, and the first chunk is queued only
+            // once that posted task has run.
+            applied.await();
 
             String baseName = cleanFileName(p.optString("fileBaseName", "texto-a-voz"));
             // An empty or one-character result after cleaning falls back to the default name.
@@ -629,6 +640,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             if (!workDir.mkdirs()) {
                 throw new Exception("No se pudo preparar la carpeta temporal.");
             }
+            madeDir = workDir;
 
             List<String> chunks = splitText(text, 3500);
             List<File> wavParts = new ArrayList<>();
@@ -680,6 +692,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         } catch (Exception e) {
             Log.e(TAG, "exportMp3Worker error", e);
             notifyError("Error creando el MP3: " + e.getMessage());
+            deleteRecursive(madeDir);
         }
     }
 
@@ -840,16 +853,18 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 cut = remaining.lastIndexOf(' ', maxLen);
             }
 
-            // With no usable break in range, the chunk is cut hard at maxLen.
+            // With no usable break in range, the chunk is cut hard at maxLen, and nothing is
+            // skipped.
+            int skip = 1;
             if (cut < maxLen * 0.55) {
                 cut = maxLen;
+                skip = 0;
             }
 
             chunks.add(remaining.substring(0, cut).trim());
-            // The character at cut, normally the period, newline or space that was found, is
-            // skipped, so no chunk starts with it. Each chunk is therefore at most maxLen
-            // characters.
-            remaining = remaining.substring(Math.min(cut + 1, remaining.length())).trim();
+            // The character at a found cut, the period, newline or space, is skipped, so no chunk
+            // starts with it. Each chunk is therefore at most maxLen characters.
+            remaining = remaining.substring(Math.min(cut + skip, remaining.length())).trim();
         }
 
         if (!remaining.isEmpty()) {
